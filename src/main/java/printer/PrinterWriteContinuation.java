@@ -1,0 +1,194 @@
+package printer;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.util.Log;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import ble.BleTransport;
+import ble.GattCallback;
+import ble.NativeTransportState;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
+
+/**
+ * Two bodies chosen by caseId: 0 stores text under a preference key, and 1 writes bytes over BLE
+ * to the address held in text, connecting first when needed. The constructor used fixes caseId.
+ */
+public final class PrinterWriteContinuation extends SuspendLambda implements Function2 {
+    public final int caseId;
+    public final Object captured;
+    public final String text;
+    public Object receiver;
+
+    /**
+     * Case 1: text is the device address, receiver the transport, and captured the payload to
+     * write.
+     */
+    public PrinterWriteContinuation(String str, BleTransport bleTransport, byte[] options, Continuation continuation) {
+        super(2, continuation);
+        this.caseId = 1;
+        this.text = str;
+        this.receiver = bleTransport;
+        this.captured = options;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        // Case 0 always returns Unit. Case 1 returns the Boolean write outcome.
+        switch (this.caseId) {
+            case 0:
+                PrinterWriteContinuation printerWriteContinuation = (PrinterWriteContinuation) create((c0.b_2) obj, (Continuation) obj2);
+                Unit unit = Unit.INSTANCE;
+                printerWriteContinuation.invokeSuspend(unit);
+                return unit;
+            default:
+                return ((PrinterWriteContinuation) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        }
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        switch (this.caseId) {
+            case 0:
+                PrinterWriteContinuation printerWriteContinuation = new PrinterWriteContinuation((c0.e_2) this.captured, this.text, continuation);
+                printerWriteContinuation.receiver = obj;
+                return printerWriteContinuation;
+            default:
+                BleTransport bleTransport = (BleTransport) this.receiver;
+                byte[] bArr = (byte[]) this.captured;
+                return new PrinterWriteContinuation(this.text, bleTransport, bArr, continuation);
+        }
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        switch (this.caseId) {
+            case 0:
+                c0.b_2 preferences = (c0.b_2) this.receiver;
+                ResultKt.throwOnFailure(obj);
+                // Case 0 stores text under the captured key and returns nothing else.
+                preferences.d((c0.e_2) this.captured, this.text);
+                return Unit.INSTANCE;
+            default:
+                byte[] bArr = (byte[]) this.captured;
+                BleTransport bleTransport = (BleTransport) this.receiver;
+                ResultKt.throwOnFailure(obj);
+                BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
+                // A missing or disabled adapter returns false without touching the shared
+                // connection.
+                if (defaultAdapter == null || !defaultAdapter.isEnabled()) {
+                    return Boolean.FALSE;
+                }
+                String str = this.text;
+                // Reuses the cached GATT connection when it belongs to the same address.
+                if (NativeTransportState.connected && Intrinsics.areEqual(NativeTransportState.address, str)) {
+                    BluetoothGatt bluetoothGatt = NativeTransportState.gatt;
+                    if (bluetoothGatt != null) {
+                        BluetoothGattCharacteristic bluetoothGattCharacteristic = NativeTransportState.characteristic;
+                        if (bluetoothGattCharacteristic != null) {
+                            // The cached path and the fresh-connect path pass the same 35 and 180
+                            // arguments, so a change to one should be made to the other as well.
+                            return Boolean.valueOf(BleTransport.writeChunked(bluetoothGatt, bluetoothGattCharacteristic, bArr, 35L, 180L));
+                        }
+                    }
+                }
+                // Reached when the cached state belongs to another address or is incomplete. Reset
+                // discards it before the new connection is made.
+                BleTransport.reset();
+                Ref.ObjectRef characteristicRef = new Ref.ObjectRef();
+                CountDownLatch countDownLatch = new CountDownLatch(1);
+                Ref.BooleanRef readyRef = new Ref.BooleanRef();
+                GattCallback gattCallback = new GattCallback(str, readyRef, countDownLatch, characteristicRef, bleTransport, 1);
+                try {
+                    BluetoothDevice remoteDevice = defaultAdapter.getRemoteDevice(str);
+                    defaultAdapter.cancelDiscovery();
+                    Log.i("====> print: ", "BLE write connectGatt start address=" + str + " transport=TRANSPORT_LE");
+                    Context context = bleTransport.mContext;
+                    if (context != null) {
+                        BluetoothGatt bluetoothGattConnectGatt = remoteDevice.connectGatt(context, false, gattCallback, 2);
+                        Log.i("====> print: ", "BLE write connectGatt returned address=" + str + " gatt=" + (bluetoothGattConnectGatt != null));
+                        // Same 6-second wait and teardown as the connect path. On timeout nothing
+                        // is written and the result is false.
+                        if (!countDownLatch.await(6L, TimeUnit.SECONDS)) {
+                            Log.e("====> print: ", "BLE write connect timeout address=" + str + " timeoutSeconds=6");
+                            if (bluetoothGattConnectGatt != null) {
+                                try {
+                                    bluetoothGattConnectGatt.disconnect();
+                                } catch (Exception ignored) {
+                                }
+                            }
+                            if (bluetoothGattConnectGatt != null) {
+                                try {
+                                    bluetoothGattConnectGatt.close();
+                                } catch (Exception ignored) {
+                                }
+                            }
+                            BleTransport.reset();
+                            return Boolean.FALSE;
+                        }
+                        if (!readyRef.element) {
+                            Log.e("====> print: ", "BLE write connect failed before ready address=" + str);
+                            BleTransport.reset();
+                            return Boolean.FALSE;
+                        }
+                        BluetoothGattCharacteristic bluetoothGattCharacteristic2 = (BluetoothGattCharacteristic) characteristicRef.element;
+                        if (bluetoothGattCharacteristic2 == null) {
+                            Log.e("====> print: ", "BLE write characteristic missing address=" + str);
+                            if (bluetoothGattConnectGatt != null) {
+                                try {
+                                    bluetoothGattConnectGatt.disconnect();
+                                } catch (Exception ignored) {
+                                }
+                            }
+                            if (bluetoothGattConnectGatt != null) {
+                                try {
+                                    bluetoothGattConnectGatt.close();
+                                } catch (Exception ignored) {
+                                }
+                            }
+                            BleTransport.reset();
+                            return Boolean.FALSE;
+                        }
+                        // The connection is cached before the write. A write that returns false
+                        // still leaves it cached for the next call.
+                        bluetoothGattCharacteristic2.setWriteType(1);
+                        NativeTransportState.gatt = bluetoothGattConnectGatt;
+                        NativeTransportState.characteristic = bluetoothGattCharacteristic2;
+                        NativeTransportState.address = str;
+                        NativeTransportState.connected = true;
+                        return Boolean.valueOf(BleTransport.writeChunked(bluetoothGattConnectGatt, bluetoothGattCharacteristic2, bArr, 35L, 180L));
+                    }
+                    // An unset mContext throws here. The catch below resets the state and returns
+                    // false.
+                    Intrinsics.throwUninitializedPropertyAccessException("mContext");
+                    throw null;
+                } catch (Exception e) {
+                    Log.e("====> print: ", "BLE write failed: " + e.getMessage(), e);
+                    BleTransport.reset();
+                    return Boolean.FALSE;
+                }
+        }
+    }
+
+    /**
+     * Case 0 constructor. receiver is assigned by create.
+     */
+    public PrinterWriteContinuation(c0.e_2 key, String str, Continuation continuation) {
+        super(2, continuation);
+        this.caseId = 0;
+        this.captured = key;
+        this.text = str;
+    }
+}

@@ -44,7 +44,7 @@ import z.u0_2;
  * classic Bluetooth socket, 2 opens a GATT connection, and 3 compares two u0_2 states. caseId is
  * fixed at construction and create carries it over.
  */
-public final class PrinterConnectContinuation extends SuspendLambda implements Function2 {
+public final class PrinterConnectContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int caseId;
     public Object receiver;
     public final Object captured;
@@ -237,8 +237,7 @@ public final class PrinterConnectContinuation extends SuspendLambda implements F
                             }
                             // The bound of 3 limits this to channels 1 and 2.
                             for (int channel = 1; channel < 3; channel++) {
-                                transports.add(new TransportCandidate(androidx.datastore.preferences.protobuf.e_2.e("hidden-rfcomm-insecure-channel-",
-                                        channel), new HiddenChannelFactory(connection, remoteDevice, channel)));
+                                transports.add(new TransportCandidate("hidden-rfcomm-insecure-channel-" + channel, new HiddenChannelFactory(connection, remoteDevice, channel)));
                             }
                             // This only logs. No L2CAP transport is added on any API level.
                             int sdkInt = Build.VERSION.SDK_INT;
@@ -306,7 +305,7 @@ public final class PrinterConnectContinuation extends SuspendLambda implements F
                         // The connection was already disconnected above and stays that way.
                         Log.e("B3sNiimbotPrinter",
                                 "B3S connect exhausted all candidates: "
-                                .concat(CollectionsKt.w(addresses, null, null, null, null, 63)));
+                                .concat(String.join(", ", addresses)));
                         return Boolean.FALSE;
                     }
                     // The open stream already matches one candidate form, so no socket is opened.

@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Two bodies chosen by caseId: 0 stores text under a preference key, and 1 writes bytes over BLE
  * to the address held in text, connecting first when needed. The constructor used fixes caseId.
  */
-public final class PrinterWriteContinuation extends SuspendLambda implements Function2 {
+public final class PrinterWriteContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int caseId;
     public final Object captured;
     public final String text;

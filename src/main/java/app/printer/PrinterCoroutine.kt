@@ -3,27 +3,26 @@ package app.printer
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.util.Log
+import ble.BleTransport
+import ble.NativeTransportState
+import connection.PrinterConnection
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.foldCopies
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedSendChannelException
-import kotlinx.coroutines.channels.ProducerCoroutine
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.channels.onClosed
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.emitAllImpl
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.internal.ChannelFlow
-import kotlinx.coroutines.flow.internal.ThrowingCollector
 
 private const val TAG = "B3sNiimbotPrinter"
 
@@ -54,7 +53,7 @@ suspend fun writePackets(address: String, foundPackets: List<ByteArray>, connect
         Log.e(TAG, "B3S write failed before payload: no native transport connected")
         return false
     }
-    val output = connection.output as OutputStream? ?: return false
+    val output = connection.outputStream as OutputStream? ?: return false
     return try {
         val buffer = ByteArrayOutputStream()
         var totalBytesWritten = 0
@@ -85,14 +84,14 @@ suspend fun writePackets(address: String, foundPackets: List<ByteArray>, connect
     } catch (e: Exception) {
         Log.e(TAG, "B3S NIIMBOT write failed: ${e.message}", e)
         // Any write failure closes the connection and returns false instead of throwing.
-        connection.close()
+        connection.disconnect()
         false
     }
 }
 
-suspend fun probeConnect(address: String, printer: NiimbotPrinter, callback: ResultCallback) {
+suspend fun probeConnect(address: String, printer: BleTransport, callback: ResultCallback) {
     Log.i("====> print: ", "B3S native connect probe start address=$address")
-    val ok = NiimbotPrinter.resolveBleAddress(address)?.let { bleAddress ->
+    val ok = BleTransport.resolveBleAddress(address)?.let { bleAddress ->
         Log.i("====> print: ", "B3S native connect using BLE address=$bleAddress from=$address")
         withContext(Dispatchers.IO) { printer.connectAsync(bleAddress) }
     } ?: run {
@@ -104,14 +103,14 @@ suspend fun probeConnect(address: String, printer: NiimbotPrinter, callback: Res
     callback.onResult(ok)
 }
 
-suspend fun writeBleBatch(address: String, packets: ArrayList<ByteArray>, printer: NiimbotPrinter): Boolean {
+suspend fun writeBleBatch(address: String, packets: ArrayList<ByteArray>, printer: BleTransport): Boolean {
     if (packets.isEmpty()) return true
     val adapter = BluetoothAdapter.getDefaultAdapter()
     if (adapter == null || !adapter.isEnabled) return false
     val connected = withContext(Dispatchers.IO) { printer.connectAsync(address) }
     if (!connected) return false
-    val gatt = PrinterConnectionState.gatt ?: return false
-    val characteristic = PrinterConnectionState.characteristic
+    val gatt = NativeTransportState.gatt ?: return false
+    val characteristic = NativeTransportState.characteristic
         ?: return false
     packets.forEachIndexed { index, packet ->
         // The third byte is the command type; some commands need longer pauses
@@ -127,7 +126,7 @@ suspend fun writeBleBatch(address: String, packets: ArrayList<ByteArray>, printe
             0x85 -> 16L
             else -> 12L
         }
-        if (!NiimbotPrinter.writeChunk(gatt, characteristic, packet, writeDelayMs, waitMs)) return false
+        if (!BleTransport.writeChunked(gatt, characteristic, packet, writeDelayMs, waitMs)) return false
         // Every 36th packet (index 36, 72, …) gets an extra 90 ms pause. Thread.sleep blocks the
         // calling thread rather than suspending.
         if (index > 0 && index % 36 == 0) Thread.sleep(90)
@@ -138,23 +137,9 @@ suspend fun writeBleBatch(address: String, packets: ArrayList<ByteArray>, printe
 }
 
 /** Starts the producer of [flow] in [scope] and emits everything it sends to [collector]. */
+@OptIn(InternalCoroutinesApi::class)
 suspend fun collectPrinterFlow(scope: CoroutineScope, collector: FlowCollector<Any?>, flow: ChannelFlow<Any?>) {
-    // OPTIONAL_CHANNEL is not a real capacity, so a buffered channel is used instead.
-    val capacity = if (flow.capacity == Channel.OPTIONAL_CHANNEL) Channel.BUFFERED else flow.capacity
-    val channel = Channel<Any?>(capacity, flow.onBufferOverflow)
-    val combined = foldCopies(scope.coroutineContext, flow.context, true)
-    // Dispatchers.Default is added only when the merged context has no interceptor, so the
-    // producer always has a dispatcher.
-    val context = if (combined !== Dispatchers.Default && combined[ContinuationInterceptor] == null) {
-        combined + Dispatchers.Default
-    } else {
-        combined
-    }
-    val producer = ProducerCoroutine(context, channel)
-    // ATOMIC start runs the producer even if cancellation arrives before it begins, so it still
-    // reaches flow.collectTo.
-    producer.start(CoroutineStart.ATOMIC, producer) { flow.collectTo(this) }
-    collector.emitAllImpl(producer, true)
+    collector.emitAll(flow.produceImpl(scope))
 }
 
 /** Registers a layout listener for [activity] and keeps it until the channel is closed. */
@@ -175,12 +160,10 @@ suspend fun FlowCollector<Any?>.readDataStore(dataStore: z.b0_2) {
     }
     val cacheUpdates = i1.e_2(z.m_2(dataStore, null, 0), dataStore.l.f, 12, false)
     val liveUpdates = i1.e_2(cacheUpdates, u0.g_2(2, null), 14, false)
-    val newUpdates = i1.e_2(liveUpdates, o1.i_2(state, null, 3), 13, false)
+    val newUpdates = i1.e_2(liveUpdates, printer.PrinterConnectContinuation(state, null, 3), 13, false)
     val values = j2.q(8, newUpdates)
     val data = j2.i_2(values, z.n_2(dataStore, null))
-    // A ThrowingCollector rethrows its stored exception before any value is collected.
-    if (this is ThrowingCollector) throw e
-    data.collect(this)
+    emitAll(data)
 }
 
 suspend fun CoroutineScope.runPrinterChannel(dataStore: z.b0_2, transform: suspend (Any?) -> Any?): Any? {

@@ -237,7 +237,8 @@ public final class PrinterConnectContinuation extends SuspendLambda implements F
                             }
                             // The bound of 3 limits this to channels 1 and 2.
                             for (int channel = 1; channel < 3; channel++) {
-                                transports.add(new TransportCandidate("hidden-rfcomm-insecure-channel-" + channel, new HiddenChannelFactory(connection, remoteDevice, channel)));
+                                transports.add(new TransportCandidate("hidden-rfcomm-insecure-channel-" + channel,
+                                        new HiddenChannelFactory(connection, remoteDevice, channel)));
                             }
                             // This only logs. No L2CAP transport is added on any API level.
                             int sdkInt = Build.VERSION.SDK_INT;

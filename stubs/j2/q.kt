@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Case 8: flow [f] mapped from store states to their values. As a write queue's counter, f is an AtomicInteger. */
-class q(private val case: Int, @JvmField val f: Any) : Flow<Any?> {
+class q(private val case: Int, val f: Any) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) = (f as Flow<*>).collect { state ->
         collector.emit(
             when (state) {

@@ -3,4 +3,4 @@
 package o0
 
 /** The tracker; [f] is its backend, a p0.a_2. */
-class b_2(@JvmField val f: Any)
+class b_2(val f: Any)

@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.withLock
  * A store in memory, run in scope [g]: [read] gives its first value, [l] holds its state and [p]
  * queues its updates. It starts at v0_2 and turns l0_2 when the scope ends.
  */
-class b0_2(@JvmField val g: CoroutineScope, private val read: suspend () -> Any?) {
+class b0_2(val g: CoroutineScope, private val read: suspend () -> Any?) {
     val l = StateHolder()
     val p = WriteQueue(this)
 
@@ -29,6 +29,8 @@ class b0_2(@JvmField val g: CoroutineScope, private val read: suspend () -> Any?
         g.coroutineContext[Job]?.invokeOnCompletion { cause ->
             l.f.value = l0_2
             p.output.close(cause)
+            // Updates queued while the scope was ending are never applied.
+            while (true) p.output.tryReceive().getOrNull()?.ack?.cancel() ?: break
         }
     }
 
@@ -69,8 +71,11 @@ class m0(
 
 /** Case 2 reads the store's state; case 0 is what runs as a reader starts. */
 class m_2(private val store: b0_2, unused: Any?, private val case: Int) : suspend (Any?) -> Any? {
-    override suspend fun invoke(receiver: Any?): Any? =
-        if (case == 2) store.readState() else store.readers.incrementAndGet().let { }
+    override suspend fun invoke(receiver: Any?): Any? {
+        if (case == 2) return store.readState()
+        store.readers.incrementAndGet()
+        return Unit
+    }
 }
 
 /** What runs as a reader ends. */

@@ -9,10 +9,10 @@ sealed class u0_2(@JvmField val a: Int)
 object v0_2 : u0_2(-1)
 
 /** Data [b] at version [a]. */
-class c_2(a: Int, @JvmField val b: Any?) : u0_2(a)
+class c_2(a: Int, val b: Any?) : u0_2(a)
 
 /** The read failed with [b]. */
-class n0(@JvmField val b: Throwable) : u0_2(-1)
+class n0(val b: Throwable) : u0_2(-1)
 
 /** The store is closed. */
 object l0_2 : u0_2(-1)

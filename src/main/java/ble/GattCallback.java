@@ -17,6 +17,9 @@ import kotlin.jvm.internal.Ref;
  * they differ only in their log lines.
  */
 public final class GattCallback extends BluetoothGattCallback {
+    private static final int WRITE_PROPERTIES = BluetoothGattCharacteristic.PROPERTY_WRITE
+            | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
+
     public final String address;
     public final Ref.BooleanRef readyRef;
     public final CountDownLatch latch;
@@ -61,9 +64,7 @@ public final class GattCallback extends BluetoothGattCallback {
         BluetoothGattCharacteristic writable = null;
         for (BluetoothGattService service : gatt.getServices()) {
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
-                int writeProperties = BluetoothGattCharacteristic.PROPERTY_WRITE
-                        | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
-                if (writable == null && (characteristic.getProperties() & writeProperties) != 0) {
+                if (writable == null && (characteristic.getProperties() & WRITE_PROPERTIES) != 0) {
                     writable = characteristic;
                 }
             }

@@ -1,11 +1,13 @@
 package util;
 
+import java.util.Objects;
+
 /** Null-safe equality. */
 public final class Equality {
     private Equality() {
     }
 
     public static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 }

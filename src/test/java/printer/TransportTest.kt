@@ -19,6 +19,8 @@ import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.After
@@ -212,7 +214,11 @@ class TransportTest {
         val writes = recordWrites()
         val packets = arrayListOf(frame(0x85, *IntArray(20)), frame(0xE3, 1, 2), frame(0x10, 3, 4))
         val started = SystemClock.uptimeMillis()
-        assertTrue(writeBleBatch("AA:BB:CC:DD:EE:06", packets, transport))
+        val batch = async { writeBleBatch("AA:BB:CC:DD:EE:06", packets, transport) }
+        // The batch suspends rather than blocks this thread, so it is still running here once every slice is out.
+        while (writes.size < 4) delay(1)
+        assertTrue(batch.isActive)
+        assertTrue(batch.await())
         // 0x85: two slices at 16 ms then 58 ms; 0xE3: 12 ms then 180 ms; others: 12 ms then 32 ms.
         assertEquals(16L * 2 + 58 + 12 + 180 + 12 + 32, SystemClock.uptimeMillis() - started)
         assertArrayEquals(packets.flatMap { it.toList() }.toByteArray(), writes.flatMap { it.toList() }.toByteArray())

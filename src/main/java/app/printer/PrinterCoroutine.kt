@@ -13,6 +13,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
@@ -126,13 +127,12 @@ suspend fun writeBleBatch(address: String, packets: ArrayList<ByteArray>, printe
             0x85 -> 16L
             else -> 12L
         }
-        if (!BleTransport.writeChunked(gatt, characteristic, packet, writeDelayMs, waitMs)) return false
-        // Every 36th packet (index 36, 72, …) gets an extra 90 ms pause. Thread.sleep blocks the
-        // calling thread rather than suspending.
-        if (index > 0 && index % 36 == 0) Thread.sleep(90)
+        if (!withContext(Dispatchers.IO) { BleTransport.writeChunked(gatt, characteristic, packet, writeDelayMs, waitMs) }) return false
+        // Every 36th packet (index 36, 72, …) gets an extra 90 ms pause.
+        if (index > 0 && index % 36 == 0) delay(90)
     }
     // Waits 450 ms after the last packet before reporting success.
-    Thread.sleep(450)
+    delay(450)
     return true
 }
 

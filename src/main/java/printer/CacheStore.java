@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import androidx.datastore.preferences.core.Preferences;
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
@@ -49,18 +50,18 @@ public final class CacheStore {
             case 1:
                 ResultKt.throwOnFailure(result);
                 frame.map = new LinkedHashMap();
-                frame.iterator = new ArrayList<>(((c0.b_2) result).a.keySet()).iterator();
+                frame.iterator = new ArrayList<>(((Preferences) result).asMap().keySet()).iterator();
                 break;
             case 2:
                 ResultKt.throwOnFailure(result);
-                frame.map.put(frame.key.name, result);
+                frame.map.put(frame.key.getName(), result);
                 break;
             default:
                 throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
         }
         while (frame.iterator.hasNext()) {
-            c0.e_2 key = (c0.e_2) frame.iterator.next();
-            if (frame.set != null && !frame.set.contains(key.name)) {
+            Preferences.Key<?> key = (Preferences.Key<?>) frame.iterator.next();
+            if (frame.set != null && !frame.set.contains(key.getName())) {
                 continue;
             }
             frame.key = key;
@@ -69,7 +70,7 @@ public final class CacheStore {
             if (value == CoroutineSingletons.COROUTINE_SUSPENDED) {
                 return value;
             }
-            frame.map.put(key.name, value);
+            frame.map.put(key.getName(), value);
         }
         return frame.map;
     }

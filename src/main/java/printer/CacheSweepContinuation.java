@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import androidx.datastore.preferences.core.Preferences;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
@@ -14,7 +15,7 @@ public final class CacheSweepContinuation extends ContinuationImpl {
     public Set set;
     public Map map;
     public Iterator iterator;
-    public c0.e_2 key;
+    public Preferences.Key<?> key;
     public int index;
     public Object result;
     public int label;

@@ -1,5 +1,6 @@
 package printer;
 
+import androidx.datastore.preferences.core.Preferences;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
@@ -13,9 +14,9 @@ import kotlinx.coroutines.flow.FlowCollector;
 public final class KeyedFlow implements Flow {
     public final int caseId;
     public final Flow upstream;
-    public final c0.e_2 key;
+    public final Preferences.Key<?> key;
 
-    public KeyedFlow(Flow flow, c0.e_2 key, int argCase) {
+    public KeyedFlow(Flow flow, Preferences.Key<?> key, int argCase) {
         this.caseId = argCase;
         this.upstream = flow;
         this.key = key;

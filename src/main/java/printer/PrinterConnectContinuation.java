@@ -19,6 +19,8 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
 import ble.BleTransport;
 import ble.GattCallback;
 import ble.HiddenChannelFactory;
@@ -62,7 +64,7 @@ public final class PrinterConnectContinuation extends SuspendLambda implements F
         // return whatever the body produced.
         switch (this.caseId) {
             case 0:
-                PrinterConnectContinuation printerConnectContinuation = (PrinterConnectContinuation) create((c0.b_2) obj, (Continuation) obj2);
+                PrinterConnectContinuation printerConnectContinuation = (PrinterConnectContinuation) create((MutablePreferences) obj, (Continuation) obj2);
                 Unit unit = Unit.INSTANCE;
                 printerConnectContinuation.invokeSuspend(unit);
                 return unit;
@@ -100,20 +102,18 @@ public final class PrinterConnectContinuation extends SuspendLambda implements F
         Object captured = this.captured;
         switch (this.caseId) {
             case 0: {
-                c0.b_2 preferences = (c0.b_2) this.receiver;
+                MutablePreferences preferences = (MutablePreferences) this.receiver;
                 ResultKt.throwOnFailure(result);
                 List<String> keys = (List<String>) captured;
                 // Removes the given keys, or every entry when no keys are given.
                 if (keys != null) {
                     // An empty list removes nothing. Only a null list clears every entry.
                     for (String key : keys) {
-                        c0.e_2 preferenceKey = new c0.e_2(key);
-                        preferences.b();
-                        preferences.a.remove(preferenceKey);
+                        Preferences.Key<Object> preferenceKey = new Preferences.Key<>(key);
+                        preferences.remove(preferenceKey);
                     }
                 } else {
-                    preferences.b();
-                    preferences.a.clear();
+                    preferences.clear();
                 }
                 return Unit.INSTANCE;
             }

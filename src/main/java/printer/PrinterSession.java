@@ -1,5 +1,6 @@
 package printer;
 
+import androidx.datastore.preferences.core.Preferences;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -13,10 +14,10 @@ import kotlinx.coroutines.flow.FlowCollector;
  */
 public final class PrinterSession implements FlowCollector {
     public final FlowCollector downstream;
-    public final c0.e_2 key;
+    public final Preferences.Key<?> key;
     public final int caseId;
 
-    public PrinterSession(FlowCollector downstream, c0.e_2 key, int caseId) {
+    public PrinterSession(FlowCollector downstream, Preferences.Key<?> key, int caseId) {
         this.downstream = downstream;
         this.key = key;
         this.caseId = caseId;
@@ -64,7 +65,7 @@ public final class PrinterSession implements FlowCollector {
                 frame = resultFrame;
                 break;
         }
-        Object emitted = this.downstream.emit(((c0.b_2) obj).a.get(this.key), frame);
+        Object emitted = this.downstream.emit(((Preferences) obj).get(this.key), frame);
         return emitted == CoroutineSingletons.COROUTINE_SUSPENDED ? emitted : Unit.INSTANCE;
     }
 }

@@ -10,6 +10,8 @@ import android.util.Log;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
 import ble.BleTransport;
 import ble.GattCallback;
 import ble.NativeTransportState;
@@ -49,7 +51,7 @@ public final class PrinterWriteContinuation extends SuspendLambda implements Fun
         // Case 0 always returns Unit. Case 1 returns the Boolean write outcome.
         switch (this.caseId) {
             case 0:
-                PrinterWriteContinuation printerWriteContinuation = (PrinterWriteContinuation) create((c0.b_2) obj, (Continuation) obj2);
+                PrinterWriteContinuation printerWriteContinuation = (PrinterWriteContinuation) create((MutablePreferences) obj, (Continuation) obj2);
                 Unit unit = Unit.INSTANCE;
                 printerWriteContinuation.invokeSuspend(unit);
                 return unit;
@@ -62,7 +64,7 @@ public final class PrinterWriteContinuation extends SuspendLambda implements Fun
     public final Continuation create(Object obj, Continuation continuation) {
         switch (this.caseId) {
             case 0:
-                PrinterWriteContinuation printerWriteContinuation = new PrinterWriteContinuation((c0.e_2) this.captured, this.text, continuation);
+                PrinterWriteContinuation printerWriteContinuation = new PrinterWriteContinuation((Preferences.Key<String>) this.captured, this.text, continuation);
                 printerWriteContinuation.receiver = obj;
                 return printerWriteContinuation;
             default:
@@ -76,10 +78,10 @@ public final class PrinterWriteContinuation extends SuspendLambda implements Fun
     public final Object invokeSuspend(Object obj) {
         switch (this.caseId) {
             case 0:
-                c0.b_2 preferences = (c0.b_2) this.receiver;
+                MutablePreferences preferences = (MutablePreferences) this.receiver;
                 ResultKt.throwOnFailure(obj);
                 // Case 0 stores text under the captured key and returns nothing else.
-                preferences.d((c0.e_2) this.captured, this.text);
+                preferences.set((Preferences.Key<String>) this.captured, this.text);
                 return Unit.INSTANCE;
             default:
                 byte[] bArr = (byte[]) this.captured;
@@ -185,7 +187,7 @@ public final class PrinterWriteContinuation extends SuspendLambda implements Fun
     /**
      * Case 0 constructor. receiver is assigned by create.
      */
-    public PrinterWriteContinuation(c0.e_2 key, String str, Continuation continuation) {
+    public PrinterWriteContinuation(Preferences.Key<String> key, String str, Continuation continuation) {
         super(2, continuation);
         this.caseId = 0;
         this.captured = key;

@@ -7,6 +7,11 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.preferencesOf
+import androidx.datastore.preferences.core.stringPreferencesKey
 import app.printer.collectPrinterFlow
 import app.printer.probeConnect
 import app.printer.runPrinterChannel
@@ -49,8 +54,11 @@ class PrinterExample {
 
     /** An update of the preferences that runs [change] on a copy, as the app's callers do. */
     private suspend fun CoroutineScope.update(store: z.b0_2, change: Any) = runPrinterChannel(store) {
-        c0.b_2((it as c0.b_2).a).also { copy -> (change as suspend (c0.b_2) -> Unit)(copy) }
+        (it as Preferences).toMutablePreferences().also { copy -> (change as suspend (MutablePreferences) -> Unit)(copy) }
     }
+
+    /** The entries of [preferences], on one line. */
+    private fun entries(preferences: Any?) = (preferences as Preferences).asMap()
 
     @Test
     fun run() = runBlocking {
@@ -79,13 +87,13 @@ class PrinterExample {
         println("P6 BLE payload write: ${withContext(Dispatchers.IO, payloadWrite)}")
 
         val storeScope = CoroutineScope(Dispatchers.Default + Job())
-        val store = z.b0_2(storeScope) { c0.b_2(mapOf(c0.e_2("printer") to "B21"), true) }
+        val store = z.b0_2(storeScope) { preferencesOf(stringPreferencesKey("printer") to "B21") }
         val data = j2.l_2(store)
-        println("D1 read the data store: ${data.first()}")
-        println("D2 update the data store: ${runPrinterChannel(store) { c0.b_2((it as c0.b_2).a + (c0.e_2("copies") to 2)) }}")
-        println("D3 store a string: ${update(store, PrinterWriteContinuation(c0.e_2("label"), "Shipping", null))}")
-        println("D4 remove keys: ${update(store, PrinterConnectContinuation(listOf("copies"), null, 0))}")
-        println("D5 read one key: ${KeyedFlow(data, c0.e_2("label"), 0).first()}")
+        println("D1 read the data store: ${entries(data.first())}")
+        println("D2 update the data store: ${entries(runPrinterChannel(store) { (it as Preferences).toMutablePreferences().apply { this[intPreferencesKey("copies")] = 2 } })}")
+        println("D3 store a string: ${entries(update(store, PrinterWriteContinuation(stringPreferencesKey("label"), "Shipping", null)))}")
+        println("D4 remove keys: ${entries(update(store, PrinterConnectContinuation(listOf("copies"), null, 0)))}")
+        println("D5 read one key: ${KeyedFlow(data, stringPreferencesKey("label"), 0).first()}")
         val entries = suspendCoroutineUninterceptedOrReturn<Any?> { CacheStore.sweep(CacheStore(data), null, it) }
         println("D6 read all entries: $entries")
         println("D7 options equality: ${SharedPreferencesOptions("printer_prefs", true) == SharedPreferencesOptions("printer_prefs", true)}")

@@ -1,5 +1,11 @@
 package printer
 
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.mutablePreferencesOf
+import androidx.datastore.preferences.core.stringPreferencesKey
 import app.printer.runPrinterChannel
 import java.io.IOException
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -24,15 +30,21 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-fun prefs(vararg entries: Pair<String, Any?>) = c0.b_2(entries.associate { c0.e_2(it.first) to it.second })
+/** A key for a value of any type: keys are equal by name alone. */
+@Suppress("UNCHECKED_CAST")
+fun key(name: String) = stringPreferencesKey(name) as Preferences.Key<Any>
 
-/** A store whose first read gives [entries], handed out read-only as the store does. */
-fun CoroutineScope.store(vararg entries: Pair<String, Any?>) = z.b0_2(this) { c0.b_2(prefs(*entries).a, true) }
+/** Read-only preferences holding [entries], as the store hands them out. */
+fun prefs(vararg entries: Pair<String, Any>) =
+    mutablePreferencesOf(*entries.map { key(it.first) to it.second }.toTypedArray()).toPreferences()
+
+/** A store whose first read gives [entries]. */
+fun CoroutineScope.store(vararg entries: Pair<String, Any>) = z.b0_2(this) { prefs(*entries) }
 
 /** An update that runs [change] on a copy of the preferences, as the app's callers do. */
 @Suppress("UNCHECKED_CAST")
 suspend fun CoroutineScope.update(store: z.b0_2, change: Any) = runPrinterChannel(store) { current ->
-    c0.b_2((current as c0.b_2).a).also { (change as suspend (c0.b_2) -> Unit)(it) }
+    (current as Preferences).toMutablePreferences().also { (change as suspend (MutablePreferences) -> Unit)(it) }
 }
 
 suspend fun sweep(cache: CacheStore, allowList: List<String>?) =
@@ -50,7 +62,7 @@ class DataStoreTest {
         val seen = Channel<Any?>(Channel.UNLIMITED)
         val reader = launch(Dispatchers.Default) { j2.l_2(store).collect { seen.send(it) } }
         assertEquals(prefs("name" to "label"), seen.receive())
-        update(store, PrinterWriteContinuation(c0.e_2("name"), "tape", null))
+        update(store, PrinterWriteContinuation(stringPreferencesKey("name"), "tape", null))
         assertEquals(prefs("name" to "tape"), seen.receive())
         assertEquals(1, store.readers.get())
 
@@ -71,13 +83,13 @@ class DataStoreTest {
     @Test
     fun updatesReturnTheNewValueAndAllApplyWhenSentAtOnce() = runBlocking {
         val store = storeScope.store("count" to 0)
-        val count = c0.e_2("count")
+        val count = intPreferencesKey("count")
         val results = (1..20).map {
             async(Dispatchers.Default) {
-                runPrinterChannel(store) { current -> c0.b_2(mapOf(count to ((current as c0.b_2).a[count] as Int) + 1)) }
+                runPrinterChannel(store) { current -> prefs("count" to (current as Preferences)[count]!! + 1) }
             }
         }.awaitAll()
-        assertEquals((1..20).toSet(), results.map { (it as c0.b_2).a[count] }.toSet())
+        assertEquals((1..20).toSet(), results.map { (it as Preferences)[count] }.toSet())
         assertEquals(prefs("count" to 20), j2.l_2(store).first())
     }
 
@@ -95,7 +107,7 @@ class DataStoreTest {
     @Test
     fun storedStringIsReadBack() = runBlocking {
         val store = storeScope.store()
-        update(store, PrinterWriteContinuation(c0.e_2("printer"), "B21", null))
+        update(store, PrinterWriteContinuation(stringPreferencesKey("printer"), "B21", null))
         assertEquals(prefs("printer" to "B21"), j2.l_2(store).first())
     }
 
@@ -115,15 +127,15 @@ class DataStoreTest {
         val store = storeScope.store("width" to 40L)
         for (case in 0..3) {
             // The delay suspends the downstream emit, so each case resumes through its own frame.
-            assertEquals(40L, KeyedFlow(j2.l_2(store), c0.e_2("width"), case).onEach { delay(1) }.first())
-            assertNull(KeyedFlow(j2.l_2(store), c0.e_2("height"), case).first())
+            assertEquals(40L, KeyedFlow(j2.l_2(store), longPreferencesKey("width"), case).onEach { delay(1) }.first())
+            assertNull(KeyedFlow(j2.l_2(store), longPreferencesKey("height"), case).first())
         }
     }
 
     @Test
     fun sweepReadsEveryEntryOrTheAllowListedOnes() = runBlocking {
-        val cache = CacheStore(j2.l_2(storeScope.store("a" to "1", "b" to 2L, "c" to null)))
-        assertEquals(mapOf("a" to "1", "b" to 2L, "c" to null), sweep(cache, null))
+        val cache = CacheStore(j2.l_2(storeScope.store("a" to "1", "b" to 2L, "c" to true)))
+        assertEquals(mapOf("a" to "1", "b" to 2L, "c" to true), sweep(cache, null))
         assertEquals(mapOf("b" to 2L), sweep(cache, listOf("b", "missing")))
     }
 

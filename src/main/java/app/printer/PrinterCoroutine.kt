@@ -22,7 +22,11 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.channels.onClosed
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.flow.internal.ChannelFlow
 
 private const val TAG = "B3sNiimbotPrinter"
@@ -158,11 +162,11 @@ suspend fun FlowCollector<Any?>.readDataStore(dataStore: z.b0_2) {
         is z.n0 -> throw state.b
         is z.l0_2 -> return
     }
-    val cacheUpdates = i1.e_2(z.m_2(dataStore, null, 0), dataStore.l.f, 12, false)
-    val liveUpdates = i1.e_2(cacheUpdates, u0.g_2(2, null), 14, false)
-    val newUpdates = i1.e_2(liveUpdates, printer.PrinterConnectContinuation(state, null, 3), 13, false)
+    val cacheUpdates = dataStore.l.f.onStart(z.m_2(dataStore, null, 0) as suspend FlowCollector<z.u0_2>.() -> Unit)
+    val liveUpdates = cacheUpdates.takeWhile(u0.g_2(2, null))
+    val newUpdates = liveUpdates.dropWhile(printer.PrinterConnectContinuation(state, null, 3) as suspend (z.u0_2) -> Boolean)
     val values = j2.q(8, newUpdates)
-    val data = j2.i_2(values, z.n_2(dataStore, null))
+    val data = values.onCompletion(z.n_2(dataStore, null))
     emitAll(data)
 }
 

@@ -21,15 +21,15 @@ public final class CacheSweepContinuation extends ContinuationImpl {
     public int label;
     public final CacheStore owner;
 
-    public CacheSweepContinuation(CacheStore owner, ContinuationImpl arg) {
-        super(arg);
+    public CacheSweepContinuation(CacheStore owner, ContinuationImpl completion) {
+        super(completion);
         this.owner = owner;
     }
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
-        this.label |= 0x80000000;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        this.label |= Integer.MIN_VALUE;
         return CacheStore.sweep(owner, null, this);
     }
 }

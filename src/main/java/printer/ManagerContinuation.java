@@ -11,15 +11,15 @@ public final class ManagerContinuation extends ContinuationImpl {
     public int label;
     public final PrinterSession owner;
 
-    public ManagerContinuation(PrinterSession owner, ContinuationImpl arg) {
-        super(arg);
+    public ManagerContinuation(PrinterSession owner, ContinuationImpl completion) {
+        super(completion);
         this.owner = owner;
     }
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
-        this.label |= 0x80000000;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        this.label |= Integer.MIN_VALUE;
         return owner.emit(null, this);
     }
 }

@@ -7,7 +7,6 @@ import ble.BleTransport
 import ble.NativeTransportState
 import connection.PrinterConnection
 import java.io.ByteArrayOutputStream
-import java.io.OutputStream
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -16,7 +15,6 @@ import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
@@ -58,7 +56,7 @@ suspend fun writePackets(address: String, foundPackets: List<ByteArray>, connect
         Log.e(TAG, "B3S write failed before payload: no native transport connected")
         return false
     }
-    val output = connection.outputStream as OutputStream? ?: return false
+    val output = connection.outputStream ?: return false
     return try {
         val buffer = ByteArrayOutputStream()
         var totalBytesWritten = 0
@@ -175,15 +173,15 @@ suspend fun CoroutineScope.runPrinterChannel(dataStore: z.b0_2, transform: suspe
     val currentState = dataStore.l.b()
     val message = z.m0(transform, ack, currentState, coroutineContext)
     val actor = dataStore.p
-    val result = (actor.output as Channel<Any?>).trySend(message)
+    val result = actor.output.trySend(message)
     // A closed channel rethrows its close cause, or ClosedSendChannelException if it closed
     // normally.
     result.onClosed { throw it ?: ClosedSendChannelException("Channel was closed normally") }
     // trySend does not suspend, so a full channel makes this check throw IllegalStateException.
     check(result.isSuccess)
     // Only the first pending message starts the consumer
-    if (((actor.counter as j2.q).f as AtomicInteger).getAndIncrement() == 0) {
-        (actor.address as CoroutineScope).launch(block = k2.c_2(actor, null, 8))
+    if ((actor.counter.f as AtomicInteger).getAndIncrement() == 0) {
+        actor.address.launch(block = k2.c_2(actor, null, 8))
     }
     // Suspends until the consumer completes ack for this message.
     return ack.await()

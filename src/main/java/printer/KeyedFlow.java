@@ -16,9 +16,9 @@ public final class KeyedFlow implements Flow {
     public final Flow upstream;
     public final Preferences.Key<?> key;
 
-    public KeyedFlow(Flow flow, Preferences.Key<?> key, int argCase) {
-        this.caseId = argCase;
-        this.upstream = flow;
+    public KeyedFlow(Flow upstream, Preferences.Key<?> key, int caseId) {
+        this.caseId = caseId;
+        this.upstream = upstream;
         this.key = key;
     }
 

@@ -51,40 +51,38 @@ public final class PrinterConnectContinuation extends SuspendLambda implements F
     public Object receiver;
     public final Object captured;
 
-    public PrinterConnectContinuation(Object obj, Object obj2, Continuation continuation, int caseId) {
+    public PrinterConnectContinuation(Object receiver, Object captured, Continuation continuation, int caseId) {
         super(2, continuation);
         this.caseId = caseId;
-        this.receiver = obj;
-        this.captured = obj2;
+        this.receiver = receiver;
+        this.captured = captured;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object receiver, Object continuation) {
         // Case 0 runs its body only for the side effect and always returns Unit. The other cases
         // return whatever the body produced.
         switch (this.caseId) {
             case 0:
-                PrinterConnectContinuation printerConnectContinuation = (PrinterConnectContinuation) create((MutablePreferences) obj, (Continuation) obj2);
-                Unit unit = Unit.INSTANCE;
-                printerConnectContinuation.invokeSuspend(unit);
-                return unit;
+                ((PrinterConnectContinuation) create((MutablePreferences) receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             case 1:
-                return ((PrinterConnectContinuation) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((PrinterConnectContinuation) create((CoroutineScope) receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
             case 2:
-                return ((PrinterConnectContinuation) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((PrinterConnectContinuation) create((CoroutineScope) receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
             default:
-                return ((PrinterConnectContinuation) create((u0_2) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((PrinterConnectContinuation) create((u0_2) receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object receiver, Continuation continuation) {
         switch (this.caseId) {
             case 0:
                 // Cases 0 and 3 capture a single value and take the receiver from the create
-                // argument. Cases 1 and 2 reuse this instance's receiver and ignore obj.
+                // argument. Cases 1 and 2 reuse this instance's receiver and ignore the argument.
                 PrinterConnectContinuation printerConnectContinuation = new PrinterConnectContinuation((List<String>) this.captured, continuation, 0);
-                printerConnectContinuation.receiver = obj;
+                printerConnectContinuation.receiver = receiver;
                 return printerConnectContinuation;
             case 1:
                 return new PrinterConnectContinuation((PrinterConnection) this.receiver, (String) this.captured, continuation, 1);
@@ -92,7 +90,7 @@ public final class PrinterConnectContinuation extends SuspendLambda implements F
                 return new PrinterConnectContinuation((String) this.receiver, (BleTransport) this.captured, continuation, 2);
             default:
                 PrinterConnectContinuation printerConnectContinuation2 = new PrinterConnectContinuation((u0_2) this.captured, continuation, 3);
-                printerConnectContinuation2.receiver = obj;
+                printerConnectContinuation2.receiver = receiver;
                 return printerConnectContinuation2;
         }
     }
@@ -182,7 +180,6 @@ public final class PrinterConnectContinuation extends SuspendLambda implements F
                                 ParcelUuid[] uuids = remoteDevice.getUuids();
                                 if (uuids != null) {
                                     StringBuilder builder = new StringBuilder();
-                                    builder.append("");
                                     int count = 0;
                                     for (ParcelUuid uuid : uuids) {
                                         count++;
@@ -191,7 +188,6 @@ public final class PrinterConnectContinuation extends SuspendLambda implements F
                                         }
                                         builder.append(uuid.getUuid().toString());
                                     }
-                                    builder.append("");
                                     uuidText = builder.toString();
                                 } else {
                                     uuidText = "(none)";
@@ -208,7 +204,7 @@ public final class PrinterConnectContinuation extends SuspendLambda implements F
                             // are appended. The set drops repeats, and the single UUID compared
                             // below is never added.
                             LinkedHashSet<UUID> serviceUuids = new LinkedHashSet<>();
-                            for (UUID uuid : (List<UUID>) ServiceUuids.DEFAULT_UUIDS) {
+                            for (UUID uuid : ServiceUuids.DEFAULT_UUIDS) {
                                 serviceUuids.add(uuid);
                             }
                             try {
@@ -228,7 +224,7 @@ public final class PrinterConnectContinuation extends SuspendLambda implements F
                             // Each UUID adds two attempts, insecure before secure, and hidden
                             // channels follow. Example: 3 UUIDs give 6 socket transports plus 2
                             // channel transports, 8 in all.
-                            for (UUID uuid : (List<UUID>) CollectionsKt.toList(serviceUuids)) {
+                            for (UUID uuid : CollectionsKt.toList(serviceUuids)) {
                                 String uuidString = uuid.toString();
                                 transports.add(new TransportCandidate("rfcomm-insecure-uuid-".concat(uuidString),
                                         new RfcommSocketFactory(remoteDevice, uuid, 0)));
@@ -310,7 +306,7 @@ public final class PrinterConnectContinuation extends SuspendLambda implements F
                         return Boolean.FALSE;
                     }
                     // The open stream already matches one candidate form, so no socket is opened.
-                    Log.i("B3sNiimbotPrinter", "B3S reuse existing native transport address=" + (String) connection.address);
+                    Log.i("B3sNiimbotPrinter", "B3S reuse existing native transport address=" + connection.address);
                     outcome = Boolean.TRUE;
                 } else {
                     Log.e("B3sNiimbotPrinter", "B3S connect skipped: Bluetooth adapter unavailable or disabled");
@@ -355,8 +351,7 @@ public final class PrinterConnectContinuation extends SuspendLambda implements F
                                 Intrinsics.throwUninitializedPropertyAccessException("mContext");
                                 throw null;
                             }
-                            // The last argument selects the transport named in the log line above.
-                            BluetoothGatt gatt = remoteDevice.connectGatt(context, false, gattCallback, 2);
+                            BluetoothGatt gatt = remoteDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                             Log.i("====> print: ",
                                     "BLE connectGatt returned address=" + address + " gatt=" + (gatt != null));
                             // Blocks the current thread for up to 6 seconds. On timeout the gatt
@@ -408,7 +403,7 @@ public final class PrinterConnectContinuation extends SuspendLambda implements F
                             // The shared state is published only after the characteristic is
                             // confirmed. connected is set last, after gatt, characteristic and
                             // address.
-                            characteristic.setWriteType(1);
+                            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                             NativeTransportState.gatt = gatt;
                             NativeTransportState.characteristic = characteristic;
                             NativeTransportState.address = address;
@@ -439,9 +434,9 @@ public final class PrinterConnectContinuation extends SuspendLambda implements F
     /**
      * Constructor for cases 0 and 3. receiver stays unset until create assigns it.
      */
-    public PrinterConnectContinuation(Object obj, Continuation continuation, int caseId) {
+    public PrinterConnectContinuation(Object captured, Continuation continuation, int caseId) {
         super(2, continuation);
         this.caseId = caseId;
-        this.captured = obj;
+        this.captured = captured;
     }
 }

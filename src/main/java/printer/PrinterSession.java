@@ -24,7 +24,7 @@ public final class PrinterSession implements FlowCollector {
     }
 
     @Override
-    public final Object emit(Object obj, Continuation continuation) {
+    public final Object emit(Object value, Continuation continuation) {
         ContinuationImpl frame;
         // A resumed frame has finished the emit below, so only its result is left to check.
         switch (this.caseId) {
@@ -65,7 +65,7 @@ public final class PrinterSession implements FlowCollector {
                 frame = resultFrame;
                 break;
         }
-        Object emitted = this.downstream.emit(((Preferences) obj).get(this.key), frame);
+        Object emitted = this.downstream.emit(((Preferences) value).get(this.key), frame);
         return emitted == CoroutineSingletons.COROUTINE_SUSPENDED ? emitted : Unit.INSTANCE;
     }
 }

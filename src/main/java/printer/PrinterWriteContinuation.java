@@ -38,71 +38,67 @@ public final class PrinterWriteContinuation extends SuspendLambda implements Fun
      * Case 1: text is the device address, receiver the transport, and captured the payload to
      * write.
      */
-    public PrinterWriteContinuation(String str, BleTransport bleTransport, byte[] options, Continuation continuation) {
+    public PrinterWriteContinuation(String address, BleTransport bleTransport, byte[] payload, Continuation continuation) {
         super(2, continuation);
         this.caseId = 1;
-        this.text = str;
+        this.text = address;
         this.receiver = bleTransport;
-        this.captured = options;
+        this.captured = payload;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object receiver, Object continuation) {
         // Case 0 always returns Unit. Case 1 returns the Boolean write outcome.
         switch (this.caseId) {
             case 0:
-                PrinterWriteContinuation printerWriteContinuation = (PrinterWriteContinuation) create((MutablePreferences) obj, (Continuation) obj2);
-                Unit unit = Unit.INSTANCE;
-                printerWriteContinuation.invokeSuspend(unit);
-                return unit;
+                ((PrinterWriteContinuation) create((MutablePreferences) receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             default:
-                return ((PrinterWriteContinuation) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+                return ((PrinterWriteContinuation) create((CoroutineScope) receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
         }
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object receiver, Continuation continuation) {
         switch (this.caseId) {
             case 0:
                 PrinterWriteContinuation printerWriteContinuation = new PrinterWriteContinuation((Preferences.Key<String>) this.captured, this.text, continuation);
-                printerWriteContinuation.receiver = obj;
+                printerWriteContinuation.receiver = receiver;
                 return printerWriteContinuation;
             default:
-                BleTransport bleTransport = (BleTransport) this.receiver;
-                byte[] bArr = (byte[]) this.captured;
-                return new PrinterWriteContinuation(this.text, bleTransport, bArr, continuation);
+                return new PrinterWriteContinuation(this.text, (BleTransport) this.receiver, (byte[]) this.captured, continuation);
         }
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         switch (this.caseId) {
             case 0:
                 MutablePreferences preferences = (MutablePreferences) this.receiver;
-                ResultKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(result);
                 // Case 0 stores text under the captured key and returns nothing else.
                 preferences.set((Preferences.Key<String>) this.captured, this.text);
                 return Unit.INSTANCE;
             default:
-                byte[] bArr = (byte[]) this.captured;
+                byte[] payload = (byte[]) this.captured;
                 BleTransport bleTransport = (BleTransport) this.receiver;
-                ResultKt.throwOnFailure(obj);
+                ResultKt.throwOnFailure(result);
                 BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                 // A missing or disabled adapter returns false without touching the shared
                 // connection.
                 if (defaultAdapter == null || !defaultAdapter.isEnabled()) {
                     return Boolean.FALSE;
                 }
-                String str = this.text;
+                String address = this.text;
                 // Reuses the cached GATT connection when it belongs to the same address.
-                if (NativeTransportState.connected && Intrinsics.areEqual(NativeTransportState.address, str)) {
-                    BluetoothGatt bluetoothGatt = NativeTransportState.gatt;
-                    if (bluetoothGatt != null) {
-                        BluetoothGattCharacteristic bluetoothGattCharacteristic = NativeTransportState.characteristic;
-                        if (bluetoothGattCharacteristic != null) {
+                if (NativeTransportState.connected && Intrinsics.areEqual(NativeTransportState.address, address)) {
+                    BluetoothGatt gatt = NativeTransportState.gatt;
+                    if (gatt != null) {
+                        BluetoothGattCharacteristic characteristic = NativeTransportState.characteristic;
+                        if (characteristic != null) {
                             // The cached path and the fresh-connect path pass the same 35 and 180
                             // arguments, so a change to one should be made to the other as well.
-                            return Boolean.valueOf(BleTransport.writeChunked(bluetoothGatt, bluetoothGattCharacteristic, bArr, 35L, 180L));
+                            return Boolean.valueOf(BleTransport.writeChunked(gatt, characteristic, payload, 35L, 180L));
                         }
                     }
                 }
@@ -110,30 +106,30 @@ public final class PrinterWriteContinuation extends SuspendLambda implements Fun
                 // discards it before the new connection is made.
                 BleTransport.reset();
                 Ref.ObjectRef characteristicRef = new Ref.ObjectRef();
-                CountDownLatch countDownLatch = new CountDownLatch(1);
+                CountDownLatch latch = new CountDownLatch(1);
                 Ref.BooleanRef readyRef = new Ref.BooleanRef();
-                GattCallback gattCallback = new GattCallback(str, readyRef, countDownLatch, characteristicRef, bleTransport, 1);
+                GattCallback gattCallback = new GattCallback(address, readyRef, latch, characteristicRef, bleTransport, 1);
                 try {
-                    BluetoothDevice remoteDevice = defaultAdapter.getRemoteDevice(str);
+                    BluetoothDevice remoteDevice = defaultAdapter.getRemoteDevice(address);
                     defaultAdapter.cancelDiscovery();
-                    Log.i("====> print: ", "BLE write connectGatt start address=" + str + " transport=TRANSPORT_LE");
+                    Log.i("====> print: ", "BLE write connectGatt start address=" + address + " transport=TRANSPORT_LE");
                     Context context = bleTransport.mContext;
                     if (context != null) {
-                        BluetoothGatt bluetoothGattConnectGatt = remoteDevice.connectGatt(context, false, gattCallback, 2);
-                        Log.i("====> print: ", "BLE write connectGatt returned address=" + str + " gatt=" + (bluetoothGattConnectGatt != null));
+                        BluetoothGatt gatt = remoteDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+                        Log.i("====> print: ", "BLE write connectGatt returned address=" + address + " gatt=" + (gatt != null));
                         // Same 6-second wait and teardown as the connect path. On timeout nothing
                         // is written and the result is false.
-                        if (!countDownLatch.await(6L, TimeUnit.SECONDS)) {
-                            Log.e("====> print: ", "BLE write connect timeout address=" + str + " timeoutSeconds=6");
-                            if (bluetoothGattConnectGatt != null) {
+                        if (!latch.await(6L, TimeUnit.SECONDS)) {
+                            Log.e("====> print: ", "BLE write connect timeout address=" + address + " timeoutSeconds=6");
+                            if (gatt != null) {
                                 try {
-                                    bluetoothGattConnectGatt.disconnect();
+                                    gatt.disconnect();
                                 } catch (Exception ignored) {
                                 }
                             }
-                            if (bluetoothGattConnectGatt != null) {
+                            if (gatt != null) {
                                 try {
-                                    bluetoothGattConnectGatt.close();
+                                    gatt.close();
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -141,22 +137,22 @@ public final class PrinterWriteContinuation extends SuspendLambda implements Fun
                             return Boolean.FALSE;
                         }
                         if (!readyRef.element) {
-                            Log.e("====> print: ", "BLE write connect failed before ready address=" + str);
+                            Log.e("====> print: ", "BLE write connect failed before ready address=" + address);
                             BleTransport.reset();
                             return Boolean.FALSE;
                         }
-                        BluetoothGattCharacteristic bluetoothGattCharacteristic2 = (BluetoothGattCharacteristic) characteristicRef.element;
-                        if (bluetoothGattCharacteristic2 == null) {
-                            Log.e("====> print: ", "BLE write characteristic missing address=" + str);
-                            if (bluetoothGattConnectGatt != null) {
+                        BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) characteristicRef.element;
+                        if (characteristic == null) {
+                            Log.e("====> print: ", "BLE write characteristic missing address=" + address);
+                            if (gatt != null) {
                                 try {
-                                    bluetoothGattConnectGatt.disconnect();
+                                    gatt.disconnect();
                                 } catch (Exception ignored) {
                                 }
                             }
-                            if (bluetoothGattConnectGatt != null) {
+                            if (gatt != null) {
                                 try {
-                                    bluetoothGattConnectGatt.close();
+                                    gatt.close();
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -165,12 +161,12 @@ public final class PrinterWriteContinuation extends SuspendLambda implements Fun
                         }
                         // The connection is cached before the write. A write that returns false
                         // still leaves it cached for the next call.
-                        bluetoothGattCharacteristic2.setWriteType(1);
-                        NativeTransportState.gatt = bluetoothGattConnectGatt;
-                        NativeTransportState.characteristic = bluetoothGattCharacteristic2;
-                        NativeTransportState.address = str;
+                        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                        NativeTransportState.gatt = gatt;
+                        NativeTransportState.characteristic = characteristic;
+                        NativeTransportState.address = address;
                         NativeTransportState.connected = true;
-                        return Boolean.valueOf(BleTransport.writeChunked(bluetoothGattConnectGatt, bluetoothGattCharacteristic2, bArr, 35L, 180L));
+                        return Boolean.valueOf(BleTransport.writeChunked(gatt, characteristic, payload, 35L, 180L));
                     }
                     // An unset mContext throws here. The catch below resets the state and returns
                     // false.
@@ -187,10 +183,10 @@ public final class PrinterWriteContinuation extends SuspendLambda implements Fun
     /**
      * Case 0 constructor. receiver is assigned by create.
      */
-    public PrinterWriteContinuation(Preferences.Key<String> key, String str, Continuation continuation) {
+    public PrinterWriteContinuation(Preferences.Key<String> key, String value, Continuation continuation) {
         super(2, continuation);
         this.caseId = 0;
         this.captured = key;
-        this.text = str;
+        this.text = value;
     }
 }

@@ -45,7 +45,7 @@ import printer.PrinterConnectContinuation
 import printer.PrinterWriteContinuation
 import printer.SharedPreferencesOptions
 
-/** Runs each job once, as the app would, and prints one line a job: mvn -q test -Dtest=PrinterExample */
+/** Calls each entry point once, as the app would, and prints one line for each: mvn -q test -Dtest=PrinterExample */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(InternalCoroutinesApi::class)
 @Suppress("UNCHECKED_CAST")
@@ -78,31 +78,31 @@ class PrinterExample {
         transport.mContext = RuntimeEnvironment.getApplication()
 
         val socket = transport.socket
-        println("P1 classic connect: ${socket.ensureWriteTransportReady(" c1:0a:0b:0c:0d:0e ")} address=${socket.address}")
-        println("P2 BLE connect: ${transport.connectAsync(printer)}")
-        probeConnect(printer.lowercase(), transport) { println("P3 connect probe: $it") }
-        println("P4 socket frame write: ${writePackets("01:0A:0B:0C:0D:0E", listOf(frame, frame), socket)}")
-        println("P5 BLE frame batch: ${writeBleBatch(printer, arrayListOf(frame, frame), transport)}")
+        println("classic connect: ${socket.ensureWriteTransportReady(" c1:0a:0b:0c:0d:0e ")} address=${socket.address}")
+        println("BLE connect: ${transport.connectAsync(printer)}")
+        probeConnect(printer.lowercase(), transport) { println("connect probe: $it") }
+        println("socket frame write: ${writePackets("01:0A:0B:0C:0D:0E", listOf(frame, frame), socket)}")
+        println("BLE frame batch: ${writeBleBatch(printer, arrayListOf(frame, frame), transport)}")
         val payloadWrite = PrinterWriteContinuation(printer, transport, frame, null) as suspend CoroutineScope.() -> Boolean
-        println("P6 BLE payload write: ${withContext(Dispatchers.IO, payloadWrite)}")
+        println("BLE payload write: ${withContext(Dispatchers.IO, payloadWrite)}")
 
         val storeScope = CoroutineScope(Dispatchers.Default + Job())
         val store = z.b0_2(storeScope) { preferencesOf(stringPreferencesKey("printer") to "B21") }
         val data = j2.l_2(store)
-        println("D1 read the data store: ${entries(data.first())}")
-        println("D2 update the data store: ${entries(runPrinterChannel(store) { (it as Preferences).toMutablePreferences().apply { this[intPreferencesKey("copies")] = 2 } })}")
-        println("D3 store a string: ${entries(update(store, PrinterWriteContinuation(stringPreferencesKey("label"), "Shipping", null)))}")
-        println("D4 remove keys: ${entries(update(store, PrinterConnectContinuation(listOf("copies"), null, 0)))}")
-        println("D5 read one key: ${KeyedFlow(data, stringPreferencesKey("label"), 0).first()}")
+        println("read the data store: ${entries(data.first())}")
+        println("update the data store: ${entries(runPrinterChannel(store) { (it as Preferences).toMutablePreferences().apply { this[intPreferencesKey("copies")] = 2 } })}")
+        println("store a string: ${entries(update(store, PrinterWriteContinuation(stringPreferencesKey("label"), "Shipping", null)))}")
+        println("remove keys: ${entries(update(store, PrinterConnectContinuation(listOf("copies"), null, 0)))}")
+        println("read one key: ${KeyedFlow(data, stringPreferencesKey("label"), 0).first()}")
         val entries = suspendCoroutineUninterceptedOrReturn<Any?> { CacheStore.sweep(CacheStore(data), null, it) }
-        println("D6 read all entries: $entries")
-        println("D7 options equality: ${SharedPreferencesOptions("printer_prefs", true) == SharedPreferencesOptions("printer_prefs", true)}")
+        println("read all entries: $entries")
+        println("options equality: ${SharedPreferencesOptions("printer_prefs", true) == SharedPreferencesOptions("printer_prefs", true)}")
         storeScope.cancel()
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        println("W1 window layout: ${callbackFlow { trackWindowLayout(o0.b_2(p0.a_2()), activity) }.first()}")
+        println("window layout: ${callbackFlow { trackWindowLayout(o0.b_2(p0.a_2()), activity) }.first()}")
         val items = mutableListOf<Any?>()
         collectPrinterFlow(this, FlowCollector { items += it }, channelFlow<Any?> { send("header"); send("body") } as ChannelFlow<Any?>)
-        println("F1 collect a channel flow: $items")
+        println("collect a channel flow: $items")
     }
 }

@@ -81,15 +81,15 @@ public final class PrinterConnectContinuation extends SuspendLambda implements F
             case 0:
                 // Cases 0 and 3 capture a single value and take the receiver from the create
                 // argument. Cases 1 and 2 reuse this instance's receiver and ignore the argument.
-                PrinterConnectContinuation printerConnectContinuation = new PrinterConnectContinuation((List<String>) this.captured, continuation, 0);
+                PrinterConnectContinuation printerConnectContinuation = new PrinterConnectContinuation(this.captured, continuation, 0);
                 printerConnectContinuation.receiver = receiver;
                 return printerConnectContinuation;
             case 1:
-                return new PrinterConnectContinuation((PrinterConnection) this.receiver, (String) this.captured, continuation, 1);
+                return new PrinterConnectContinuation(this.receiver, this.captured, continuation, 1);
             case 2:
-                return new PrinterConnectContinuation((String) this.receiver, (BleTransport) this.captured, continuation, 2);
+                return new PrinterConnectContinuation(this.receiver, this.captured, continuation, 2);
             default:
-                PrinterConnectContinuation printerConnectContinuation2 = new PrinterConnectContinuation((u0_2) this.captured, continuation, 3);
+                PrinterConnectContinuation printerConnectContinuation2 = new PrinterConnectContinuation(this.captured, continuation, 3);
                 printerConnectContinuation2.receiver = receiver;
                 return printerConnectContinuation2;
         }
@@ -144,7 +144,7 @@ public final class PrinterConnectContinuation extends SuspendLambda implements F
                     List<String> addresses = CollectionsKt.toList(candidates);
                     // An open stream is reused only when it was opened to one of these candidate
                     // forms. Otherwise the old connection is dropped before any new attempt.
-                    if ((OutputStream) connection.outputStream == null || !addresses.contains((String) connection.address)) {
+                    if (connection.outputStream == null || !addresses.contains(connection.address)) {
                         connection.disconnect();
                         for (String candidate : addresses) {
                             BluetoothDevice remoteDevice;
